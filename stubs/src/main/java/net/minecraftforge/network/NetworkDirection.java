@@ -1,0 +1,6 @@
+// Stand-in for Forge 47's NetworkDirection.
+package net.minecraftforge.network;
+
+public enum NetworkDirection {
+    PLAY_TO_CLIENT, PLAY_TO_SERVER
+}
