@@ -39,6 +39,7 @@ class BodSyncBridgeTest {
     private static final Connection CONNECTION =
             new Connection(InputStream.nullInputStream(), OutputStream.nullOutputStream(), Runnable::run);
     private static final NetworkEvent.Context CTX = new NetworkEvent.Context(CONNECTION);
+    private static final ServerPlayer PLAYER = new ServerPlayer(new MinecraftServer(true), new GameProfile("alex"), CONNECTION);
     private final byte[] genetics = new byte[5000];
     private byte[] raw;
     private byte[] first;
@@ -111,15 +112,13 @@ class BodSyncBridgeTest {
         NetworkRegistry.newSimpleChannel(new ResourceLocation("genosync", "bodsync"), () -> "1", v -> true, v -> true);
         BodSyncBridge.register();
         assertNull(BodSyncBridge.CHANNEL);
-        ServerPlayer player = new ServerPlayer(new MinecraftServer(true), new GameProfile("alex"), CONNECTION);
-        assertFalse(BodSyncBridge.interceptSend(new SyncGeneticsPacket(Map.of()), player));
+        assertFalse(BodSyncBridge.interceptSend(new SyncGeneticsPacket(Map.of()), PLAYER));
     }
 
     @Test
     void failureFallsBackToBodsOwnSend() {
         BodSyncBridge.CHANNEL = NetworkRegistry.newSimpleChannel(new ResourceLocation("test", "bodsync"), () -> "1", v -> true, v -> true);
         CONNECTION.remoteChannels.add("test:bodsync");
-        ServerPlayer player = new ServerPlayer(new MinecraftServer(true), new GameProfile("alex"), CONNECTION);
-        assertFalse(BodSyncBridge.interceptSend(new SyncGeneticsPacket(null), player));
+        assertFalse(BodSyncBridge.interceptSend(new SyncGeneticsPacket(null), PLAYER));
     }
 }
