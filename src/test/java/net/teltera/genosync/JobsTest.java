@@ -62,6 +62,17 @@ class JobsTest {
         startServer();
     }
 
+    /** The server lists a.zip, but the file is gone, so no chunk request gets a reply. */
+    private void startSilentServer() throws IOException {
+        pack(srv("BODGeneticsPacks/a.zip"), 1000);
+        startServer();
+        Files.delete(srv("BODGeneticsPacks/a.zip"));
+    }
+
+    private void awaitStagedFileGone() {
+        waitUntil(() -> !Files.exists(alex("genosync/staging/a.zip.part")), () -> "staged file kept");
+    }
+
     @Test // J1
     void modLoadsOnBothSidesWithItsConfigsAndChannels() throws IOException {
         startServer().await("[GenoSync] loaded; packs folder = " + srv("BODGeneticsPacks"));
@@ -163,7 +174,7 @@ class JobsTest {
         changed[changed.length / 2] ^= 1;
         Files.write(srv("BODGeneticsPacks/a.zip"), changed);
         join("alex", true).await("Genetics pack sync failed: a.zip failed verification (hash mismatch); rejoin to retry");
-        waitUntil(() -> !Files.exists(alex("genosync/staging/a.zip.part")), () -> "staged file kept");
+        awaitStagedFileGone();
         assertFalse(Files.exists(alex("BODGeneticsPacks/a.zip")));
     }
 
@@ -200,25 +211,21 @@ class JobsTest {
 
     @Test // J11
     void silentServerTimesTheSyncOut() throws IOException {
-        pack(srv("BODGeneticsPacks/a.zip"), 1000);
-        startServer();
-        Files.delete(srv("BODGeneticsPacks/a.zip"));
+        startSilentServer();
         GameRun.config(dir.resolve("alex"), "client", "[client]\ntimeoutSeconds = 5\n");
         join("alex", true).await("Genetics pack sync failed: timed out waiting for the server");
-        waitUntil(() -> !Files.exists(alex("genosync/staging/a.zip.part")), () -> "staged file kept");
+        awaitStagedFileGone();
     }
 
     @Test // J12
     void leavingMidDownloadDropsTheStagedFile() throws IOException {
-        pack(srv("BODGeneticsPacks/a.zip"), 1000);
-        startServer();
-        Files.delete(srv("BODGeneticsPacks/a.zip"));
+        startSilentServer();
         GameRun alex = join("alex", true);
         alex.await("[Toast] GenoSync: Downloading a.zip");
         assertTrue(Files.exists(alex("genosync/staging/a.zip.part")));
         alex.send("disconnect");
         alex.await("Disconnected from the server");
-        waitUntil(() -> !Files.exists(alex("genosync/staging/a.zip.part")), () -> "staged file kept");
+        awaitStagedFileGone();
     }
 
     @Test // J13
