@@ -80,7 +80,9 @@ public final class ClientSync {
         if (idle > SyncConfig.CLIENT_TIMEOUT_SECONDS.get() * 1000L) {
             WORKER.execute(() -> {
                 Session cur = session;
-                if (cur == s) {
+                // Recheck: the busy worker may have had data in since this was queued.
+                if (cur == s && System.currentTimeMillis() - cur.lastActivity
+                        > SyncConfig.CLIENT_TIMEOUT_SECONDS.get() * 1000L) {
                     cur.fail("timed out waiting for the server");
                 }
             });

@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.teltera.genosync.GenoSync;
@@ -82,6 +83,7 @@ public final class PendingOps {
         }
         int ok = 0;
         int failed = 0;
+        List<String> retry = new ArrayList<>();
         for (String line : lines) {
             if (line.isBlank()) {
                 continue;
@@ -104,12 +106,17 @@ public final class PendingOps {
                 }
             } catch (IOException e) {
                 failed++;
+                retry.add(line);
                 // Keep applying the remaining operations.
                 GenoSync.LOGGER.error("[GenoSync] pending op failed: {}", line, e);
             }
         }
         try {
-            Files.deleteIfExists(f);
+            if (retry.isEmpty()) {
+                Files.deleteIfExists(f);
+            } else {
+                Files.write(f, retry, StandardCharsets.UTF_8); // failed ops are retried at the next launch
+            }
         } catch (IOException ignored) {
         }
         if (ok + failed > 0) {
