@@ -239,7 +239,7 @@ public final class ClientSync {
             try {
                 ByteBuffer bb = ByteBuffer.wrap(m.data());
                 // Chunks are 256 KiB each.
-                long pos = (long) m.index() * 262144L;
+                long pos = (long) m.index() * PackManifest.CHUNK_SIZE;
                 while (bb.hasRemaining()) {
                     pos += channel.write(bb, pos);
                 }

@@ -6,6 +6,7 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.network.NetworkEvent;
+import net.teltera.genosync.PackManifest;
 import net.teltera.genosync.client.ClientSync;
 
 /** Server -> client: one chunk (up to 256 KB) of a pack zip. */
@@ -23,14 +24,14 @@ public record ChunkMessage(String name, int index, int total, byte[] data) {
     }
 
     /**
-     * The 262144 limit is 256 KB, the same chunk size ServerSync uses when slicing files.
+     * The byte limit is the chunk size ServerSync uses when slicing files.
      */
     public static ChunkMessage decode(FriendlyByteBuf buf) {
         return new ChunkMessage(
                 buf.m_130136_(256),
                 buf.m_130242_(),
                 buf.m_130242_(),
-                buf.m_130101_(262144));
+                buf.m_130101_(PackManifest.CHUNK_SIZE));
     }
 
     /**

@@ -109,10 +109,10 @@ public final class ServerSync {
         Path file = GenoSync.packsDir().resolve(req.name());
         // The multiplication is done in long because index times 262144 exceeds int range from
         // index 8192 on. For example, index 3 gives offset 786432.
-        long offset = (long) req.index() * 262144L;
+        long offset = (long) req.index() * PackManifest.CHUNK_SIZE;
         // The last chunk is shorter than the rest. For example, size 600000 at index 2 gives
         // offset 524288 and len 75712.
-        int len = (int) Math.min(262144L, entry.size() - offset);
+        int len = (int) Math.min(PackManifest.CHUNK_SIZE, entry.size() - offset);
         // A negative len, meaning the offset lies past entry.size, becomes an empty chunk.
         if (len < 0) len = 0;
         byte[] data = new byte[len];
