@@ -112,7 +112,7 @@ public final class BodSyncBridge {
             if (!clientHasBridge) {
                 // Client without this mod → BoD's own sync path, unless the payload is too
                 // close to the 1 MiB cap; then skip it, log a warning and tell the player.
-                if (rawSize >= 1024 * 1024 - 4 * 1024) {
+                if (rawSize >= FORGE_CAP - 4 * 1024) {
                     GenoSync.LOGGER.warn("[GenoSync] BoD genetics sync for {} is {} KB (> 1 MiB Forge cap) and their client lacks GenoSync 1.1+ — NOT sent; dragons may render with default genetics for them.",
                             player.m_36316_().getName(), rawSize / 1024);
                     player.m_213846_(
