@@ -49,8 +49,7 @@ public final class RestartScreen extends Screen {
         body = MultiLineLabel.m_94341_(f_96547_, Component.m_237113_(sb.toString()), Math.min(f_96543_ - 40, 400));
 
         int cx = f_96543_ / 2;
-        // 9 is the font's line height.
-        int y = Math.min(f_96544_ - 40, 60 + body.m_5770_() * 9 + 30);
+        int y = Math.min(f_96544_ - 40, 60 + body.m_5770_() * f_96547_.f_92710_ + 30);
         m_142416_(Button.m_253074_(Component.m_237113_("Quit Game").m_130940_(ChatFormatting.BOLD),
                 b -> f_96541_.m_91395_()).m_252987_(cx - 155, y, 150, 20).m_253136_());
         m_142416_(Button.m_253074_(Component.m_237113_("Main Menu (restart later)"),

@@ -3,4 +3,6 @@ package net.minecraft.client.gui;
 
 public class Font {
     public static final int GLYPH_WIDTH = 6;
+    /** lineHeight */
+    public final int f_92710_ = 9;
 }
