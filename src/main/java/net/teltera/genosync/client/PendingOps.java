@@ -82,7 +82,6 @@ public final class PendingOps {
             return;
         }
         int ok = 0;
-        int failed = 0;
         List<String> retry = new ArrayList<>();
         for (String line : lines) {
             if (line.isBlank()) {
@@ -105,7 +104,6 @@ public final class PendingOps {
                     ok++;
                 }
             } catch (IOException e) {
-                failed++;
                 retry.add(line);
                 // Keep applying the remaining operations.
                 GenoSync.LOGGER.error("[GenoSync] pending op failed: {}", line, e);
@@ -119,8 +117,8 @@ public final class PendingOps {
             }
         } catch (IOException ignored) {
         }
-        if (ok + failed > 0) {
-            GenoSync.LOGGER.info("[GenoSync] pending ops: {} applied, {} failed", ok, failed);
+        if (ok + retry.size() > 0) {
+            GenoSync.LOGGER.info("[GenoSync] pending ops: {} applied, {} failed", ok, retry.size());
         }
     }
 }
